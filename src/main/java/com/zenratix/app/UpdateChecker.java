@@ -24,7 +24,7 @@ import org.json.JSONObject;
 // only when a STRICTLY newer build exists, tells the web layer. All failures
 // are swallowed: no connection or a bad response means no update is reported.
 public final class UpdateChecker {
-    static final String URL = "https://apps.example/app/zenratix-version.json";
+    static final String URL = System.getProperty("zenratix.update.url", "https://apps.example/app/zenratix-version.json");
     private static final long EVERY = 24L * 60 * 60 * 1000;   // 24 h
 
     private UpdateChecker() {}
