@@ -97,7 +97,7 @@ public class AlarmReceiverTest {
 
     @Test public void windowTakesDosesFromSixtySecondsAgoToFortyEightHoursAhead() {
         long h48 = ReminderEngine.WINDOW_MS;
-        sync(",\"taken\":[\"t\"]", dose("late", now - 2 * MIN, "x"), dose("grace", now - MIN / 2, "x"),
+        sync(",\"taken\":[\"t\"]", dose("late", now - 3 * MIN / 2, "x"), dose("grace", now - MIN / 2, "x"),
             dose("edge", now + h48 - MIN, "x"), dose("far", now + h48 + MIN, "x"), dose("t", now + MIN, "x"));
         assertNull(alarm("late", 0));
         assertNotNull(alarm("grace", 0));
