@@ -42,8 +42,7 @@ public class AlarmReceiverTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(act, now + 60 * MIN, alarm("a", 0).triggerAtTime);
         }
-        ScheduledAlarm rearm = null;
-        for (ScheduledAlarm a : alarms()) if (a.interval == ReminderEngine.REFRESH_MS) rearm = a;
+        ScheduledAlarm rearm = rearm();
         ReminderEngine.cancelAll(app());
         fire(rearm.operation);
         assertNotNull(alarm("a", 0));

@@ -2,6 +2,7 @@ package com.zenratix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -10,6 +11,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.util.List;
 
@@ -36,6 +39,17 @@ final class Jobs {
                     && !shadowOf(a.operation).isCanceled()) return a;
         }
         return null;
+    }
+
+    /** The six-hourly REARM alarm, or null. */
+    static ScheduledAlarm rearm() {
+        for (ScheduledAlarm a : alarms()) if (a.interval == ReminderEngine.REFRESH_MS) return a;
+        return null;
+    }
+
+    /** The WebView that a started MainActivity shows. */
+    static WebView page(Activity act) {
+        return (WebView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     static Notification posted(int id) {

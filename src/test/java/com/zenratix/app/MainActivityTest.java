@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.media.MediaPlayer;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.Arrays;
@@ -33,7 +32,7 @@ public class MainActivityTest {
 
     @Before public void start() {
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        web = (WebView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+        web = page(act);
         bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("ZenratixNative");
         allowNotifications();
     }
@@ -56,9 +55,7 @@ public class MainActivityTest {
         assertEquals(now + 120 * MIN, alarm("b", 0).triggerAtTime);
         assertEquals(now + 50 * MIN, alarm("a", -1).triggerAtTime);
         assertEquals(now + 110 * MIN, alarm("b", -1).triggerAtTime);
-        boolean rearm = false;
-        for (ScheduledAlarm a : alarms()) rearm |= a.interval == ReminderEngine.REFRESH_MS;
-        assertTrue(rearm);
+        assertNotNull(rearm());
     }
 
     @Test public void takeActionsHandsOverAndClearsTheQueuedButtons() throws Exception {

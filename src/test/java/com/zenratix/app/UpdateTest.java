@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -73,8 +72,7 @@ public class UpdateTest {
 
     static WebView start() {
         Jobs.allowNotifications();
-        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return (WebView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+        return Jobs.page(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     @Test public void startOffersAStrictlyNewerBuildToThePage() throws Exception {
