@@ -24,7 +24,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 || Intent.ACTION_MY_PACKAGE_REPLACED.equals(act)
                 || Intent.ACTION_TIME_CHANGED.equals(act)
                 || Intent.ACTION_TIMEZONE_CHANGED.equals(act)
-                || "com.zenratix.app.REARM".equals(act)) {
+                || ReminderEngine.ACTION_REARM.equals(act)) {
             ReminderEngine.ensureChannels(ctx);
             ReminderEngine.scheduleWindow(ctx);
             return;
@@ -60,7 +60,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // scheduled alarm fire (id present)
         String id = actId;
         if (id == null) return;
-        if ("__test__".equals(id)) { ReminderEngine.notifyTest(ctx); return; }
+        if (ReminderEngine.TEST_ID.equals(id)) { ReminderEngine.notifyTest(ctx); return; }
         // Once taken, the chain stops here, because no further alarm is set.
         if (ReminderEngine.isTaken(ctx, id)) { ReminderEngine.cancelNotification(ctx, id); return; }
 
@@ -72,8 +72,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         ReminderEngine.notifyDose(ctx, id, attempt);
         // Attempts 0 to 9 give ten notifications; nine 3-minute gaps make about 27 minutes, and
         // attempt 9 sets no alarm.
-        if (attempt < 9) {                       // re-arm until taken/cancelled (~27 min)
-            long next = System.currentTimeMillis() + 3 * 60_000L;
+        if (attempt < ReminderEngine.NAG_MAX) {  // re-arm until taken/cancelled (~27 min)
+            long next = System.currentTimeMillis() + ReminderEngine.NAG_MINUTES * 60_000L;
             ReminderEngine.setAlarm(ctx, next, id, attempt + 1);
         }
     }
