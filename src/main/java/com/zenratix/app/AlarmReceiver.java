@@ -31,34 +31,33 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // user actions from the notification
-        String actId = it.getStringExtra("id");
+        String id = it.getStringExtra("id");
         String actAction = it.getStringExtra("act");
-        if (actAction != null && actId != null) {
+        if (actAction != null && id != null) {
             long now = System.currentTimeMillis();
             if ("taken".equals(actAction)) {
-                ReminderEngine.markTaken(ctx, actId);
-                ReminderEngine.addAction(ctx, actId, "taken", now);
-                ReminderEngine.cancelNags(ctx, actId);
+                ReminderEngine.markTaken(ctx, id);
+                ReminderEngine.addAction(ctx, id, "taken", now);
+                ReminderEngine.cancelNags(ctx, id);
             } else if ("skip".equals(actAction)) {
                 // Marking a skip as taken makes later fires for this id stop at the isTaken check.
-                ReminderEngine.markTaken(ctx, actId); // stop the nag train
-                ReminderEngine.addAction(ctx, actId, "skipped", now);
-                ReminderEngine.cancelNags(ctx, actId);
+                ReminderEngine.markTaken(ctx, id); // stop the nag train
+                ReminderEngine.addAction(ctx, id, "skipped", now);
+                ReminderEngine.cancelNags(ctx, id);
             } else if ("snooze".equals(actAction)) {
-                // With a 10-minute snooze, delay is now + 600000 ms; this target time, not now, is
-                // what addAction records.
-                long delay = now + ReminderEngine.snoozeMinutes(ctx) * 60000L;
-                ReminderEngine.addAction(ctx, actId, "snooze", delay);
-                ReminderEngine.cancelNags(ctx, actId);
+                // With a 10-minute snooze, snoozeUntil is now + 600000 ms; this target time, not now,
+                // is what addAction records.
+                long snoozeUntil = now + ReminderEngine.snoozeMinutes(ctx) * 60000L;
+                ReminderEngine.addAction(ctx, id, "snooze", snoozeUntil);
+                ReminderEngine.cancelNags(ctx, id);
                 // Attempt 0 restarts the repeat count from the snoozed time.
-                ReminderEngine.setAlarm(ctx, delay, actId, 0);
+                ReminderEngine.setAlarm(ctx, snoozeUntil, id, 0);
             }
-            ReminderEngine.cancelNotification(ctx, actId);
+            ReminderEngine.cancelNotification(ctx, id);
             return;
         }
 
         // scheduled alarm fire (id present)
-        String id = actId;
         if (id == null) return;
         if (ReminderEngine.TEST_ID.equals(id)) { ReminderEngine.notifyTest(ctx); return; }
         // Once taken, the chain stops here, because no further alarm is set.
